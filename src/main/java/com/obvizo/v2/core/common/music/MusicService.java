@@ -27,7 +27,7 @@ import java.util.List;
  * notification.
  */
 public class MusicService extends MediaBrowserServiceCompat {
-    /** The extra of playFromMediaId that holds the playlist: an ArrayList of MediaMetadataCompat. */
+    /** playFromMediaId's extra: the playlist, an ArrayList of MediaMetadataCompat. */
     public static final String EXTRA_PLAYLIST = "playlist";
 
     private MediaSessionCompat mSession;

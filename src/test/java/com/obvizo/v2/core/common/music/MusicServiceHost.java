@@ -22,8 +22,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.URI;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,11 +66,12 @@ public abstract class MusicServiceHost {
     protected static void loadThumbnail(String url) throws Exception {
         Bitmap thumbnail = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         thumbnail.eraseColor(0xFF00C853);
-        try (FileOutputStream out = new FileOutputStream(new File(new URI(url)))) {
-            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        for (int i = 0; i < 500 && AlbumArtCache.getInstance().getBigImage(url) == null; i++) {
-            Thread.sleep(10);
+        // Opened for reading too, so that it waits for no reader.
+        try (RandomAccessFile pipe = new RandomAccessFile(new File(new URI(url)), "rw")) {
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, Channels.newOutputStream(pipe.getChannel()));
+            for (int i = 0; i < 500 && AlbumArtCache.getInstance().getBigImage(url) == null; i++) {
+                Thread.sleep(10);
+            }
         }
     }
 
@@ -85,7 +87,6 @@ public abstract class MusicServiceHost {
         return shadowOf(manager).getNotification(103);
     }
 
-    /** The colour at the centre of the notification's large icon. */
     protected int largeIconColor() {
         Bitmap icon = notification().getLargeIcon().getBitmap();
         return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
