@@ -134,8 +134,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
-        // This must run before the filter is built: it reloads mIsLiveStream and mPlaylistId from
-        // the current metadata, and both are read just below.
+        // This must run before the check below: it reloads mPlaylistId from the current metadata.
         Notification notification = createNotification();
 
         // mPlaylistId now holds the playlist of the metadata just loaded. The callback and
@@ -147,9 +146,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.obvizo.lookme4.next");
-                // A live stream shows stop instead of pause, so only that one of the two actions
-                // is listened for.
-                filter.addAction(mIsLiveStream ? "com.obvizo.lookme4.stop" : "com.obvizo.lookme4.pause");
+                // A live stream shows stop instead of pause. Both are listened for, as the item
+                // may turn live, or back, while the receiver stays registered.
+                filter.addAction("com.obvizo.lookme4.stop");
+                filter.addAction("com.obvizo.lookme4.pause");
                 filter.addAction("com.obvizo.lookme4.play");
                 filter.addAction("com.obvizo.lookme4.prev");
 
@@ -333,9 +333,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
-        // The cancel button sends a media-button broadcast carrying a key-down event with key code
-        // 0, using request code 0 and no flags.
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        // The cancel button sends a media-button broadcast carrying a key-down event for stop,
+        // using request code 0 and no flags.
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 

@@ -80,6 +80,7 @@ public class MusicServiceTest extends MusicServiceHost {
 
     @Test
     public void aLiveSectionStopsOrResetsWithoutAChronometer() throws Exception {
+        play("0", item("0", "music"));
         play("1", item("1", "radio"));
         assertArrayEquals(new int[]{ic_stop_white_24dp}, buttons());
         assertFalse(notification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
